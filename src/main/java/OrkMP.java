@@ -511,7 +511,10 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
             	updateTagsButtons();
         	}
         }
-        setPreferredSize(new Dimension(appletWidth, appletHeight));
+        if (!inSeparateFrame)
+        {
+            setPreferredSize(new Dimension(appletWidth, appletHeight));
+        }
     }
 
 

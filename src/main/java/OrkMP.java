@@ -489,8 +489,9 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
             gridbag.setConstraints(desktopScrollPane, gbc);
             desktopScrollPane.add(canvasPanel);
             vncFrame.add(desktopScrollPane);
-            vncFrame.setTitle(rfb.desktopName);
+            vncFrame.setTitle(hasScreen ? rfb.desktopName : audioPlayURL);
             vncFrame.pack();
+            vncFrame.show();
             vc.resizeDesktopFrame();
         } 
         else 

@@ -15,6 +15,7 @@ pactl list short sinks | grep -q orknull || pactl load-module module-null-sink s
 if ! pactl list short sources | grep -q orksilence; then
     pactl load-module module-null-source source_name=orksilence >/dev/null
     pactl load-module module-loopback source=orksilence sink=orknull latency_msec=60 >/dev/null
+    sleep 2  # the sink's last 2 s block runs out
 fi
 pactl set-default-sink orknull
 printf 'pcm.!default { type pulse }\nctl.!default { type pulse }\n' > /etc/asound.conf

@@ -87,7 +87,6 @@ class OrkPlayerApplet
         }
         else
         {
-            endPlayback();
             startPlayback(url, positionMSec, false);
         }
     }

@@ -51,8 +51,9 @@ public class OrkPlayerAppletTest
         Thread.sleep(1000);
         assertNear("played from 500 ms", 500 + System.currentTimeMillis() - t0, 300);
         player.pause();
+        long frames = player.line.getLongFramePosition();
         Thread.sleep(200);
-        long held = player.positionMSec, frames = player.line.getLongFramePosition();
+        long held = player.positionMSec;
         Thread.sleep(500);
         assertNear("paused", held, 0);
         assertEquals("the line played on", frames, player.line.getLongFramePosition());

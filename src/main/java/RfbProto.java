@@ -416,16 +416,19 @@ class RfbProto
 
     // Forward, the blocks up to the new time are handed on without waiting; backward, the
     // reader starts again after ServerInit at the next message.
-    synchronized void seekOffsetInMSecs(long ms)
+    void seekOffsetInMSecs(long ms)
     {
         logger.debug("seekOffsetInMSecs() " + ms + " msecs");
-        if (fbs.consumed > serverInitEnd && ms < fbs.timestamp)
+        synchronized (this)
         {
-            rewindPending = true;
+            if (fbs.consumed > serverInitEnd && ms < fbs.timestamp)
+            {
+                rewindPending = true;
+            }
+            clockBase = ms;
+            wallBase = System.currentTimeMillis();
+            notifyAll();
         }
-        clockBase = ms;
-        wallBase = System.currentTimeMillis();
-        notifyAll();
         if (viewer.vc != null)
         {
             viewer.vc.seekAudio(ms);

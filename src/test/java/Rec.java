@@ -127,16 +127,11 @@ class Rec
         return write(0);
     }
 
-    // OrkMP started as OrkMP.main does, with name/value pairs
-    static OrkMP start(String... args) throws Exception
+    // OrkMP started by its main, with name/value pairs
+    static OrkMP start(String... args)
     {
-        OrkMP v = new OrkMP();
-        v.mainArgs = args;
-        v.inAnApplet = false;
-        v.inSeparateFrame = true;
-        v.init();
-        v.start();
-        return v;
+        OrkMP.main(args);
+        return (OrkMP) OrkMP.refApplet;
     }
 
     // waits until cond holds, at most ms

@@ -170,12 +170,8 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
         //check mediaplayer or viewer mode?
         hasScreen = playURL!=null;
         if(!miniApp) {
-	        setBgColor(DEFAULT_BACKGROUND_COLOR);
-	        setFgColor(DEFAULT_FOREGROUND_COLOR);
 	        viewerPopupWidth = DEFAULT_WINDOW_WIDTH;
 	        viewerPopupHeight = DEFAULT_WINDOW_HEIGHT;
-	        appletWidth = DEFAULT_APPLET_WIDTH;
-	        appletHeight = DEFAULT_APPLET_HEIGHT;
         }
         playerThread = new Thread(this);
         playerThread.start();
@@ -1045,6 +1041,12 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
         {
         	miniApp = true;
         }
+        if(!miniApp) {
+	        setBgColor(DEFAULT_BACKGROUND_COLOR);
+	        setFgColor(DEFAULT_FOREGROUND_COLOR);
+	        appletWidth = DEFAULT_APPLET_WIDTH;
+	        appletHeight = DEFAULT_APPLET_HEIGHT;
+        }
         /*Read FGCOLOR and BGCOLOR*/
         str = readParameter("FGCOLOR", false);
         logger.debug("readParameters() FGCOLOR=" + str);
@@ -1351,7 +1353,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
 	        long offset = tags.get(currentTag - 1).getStartOffsetInMSec(); 
 	        //adjust offset by 150 ms
 	        seekViewerMSecs(Math.max(offset - 150, 0));
-	        sliderPanel.displayTags(this);
+	        if(sliderPanel!=null) sliderPanel.displayTags(this);
 	        logger.debug("gotoTag() moving to tag at offset " + offset + " msecs...");
     	} else {
     		stop();
@@ -1375,7 +1377,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
 	        logger.debug("gotoTag() moving to tag at offset " + offset + " msec (current tag=" + currentTag + " total tags=" + totalTags + ")");
 	        //adjust offset by 150 ms
 	        seekViewerMSecs(Math.max(offset - 150, 0));
-	        sliderPanel.displayTags(this);
+	        if(sliderPanel!=null) sliderPanel.displayTags(this);
 	        try {
 	        	play();
 	        	Thread.sleep(150);//try to make the seek happen
@@ -1505,7 +1507,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
 			    vc.scaledWidth = (int) ((float)rfb.framebufferWidth * newScale/maxScale);
 			    vc.scaledHeight = (int) ((float)rfb.framebufferHeight * newScale/maxScale);
 			    options.scalingFactor = newScale;
-			    setSize(vc.scaledWidth, vc.scaledHeight);
+			    vc.resizeDesktopFrame();
 			    logger.debug("resizeApplet() new scaledWidth=" + vc.scaledWidth +
 			    		" new scaledHeight="+ vc.scaledHeight +
 						" (framebuffer width=" + rfb.framebufferWidth +
@@ -1522,6 +1524,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
     	}
         long pauseDelay = 150;//msecs
         long normalErrorMsecs = 500;//msecs
+        boolean wasPaused = paused;
     	pause();
     	if(advancingSeconds > 0) {
     		//adjust for normal error
@@ -1529,7 +1532,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
     	} else {
     		offset = Math.max((getCurrTimeOffsetInMSec() + advancingSeconds * 1000), 0);
     	}
-    	if(paused) {
+    	if(wasPaused) {
 	    	seekViewerMSecs(Math.max(offset - pauseDelay, 0));
 	    	try {
 	    		play();

@@ -116,6 +116,7 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
 	    	// Fixed reference with zeroed time fields. Offsets are added to it and formatted with
 	    	// "mm:ss" or "H:mm:ss", so the text shows the offset, not a date.
 	    	timeRefInMSec.set(0,0,0, 0, 0, 0);
+	    	timeRefInMSec.set(Calendar.MILLISECOND, 0);
     	    this.viewer = viewer;
     	    countDown = countdown;
     	    
@@ -288,9 +289,9 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
 	}
 	public void setCurrentTimeOffset (long currentTimeInMSec){
 		SimpleDateFormat sdf= new SimpleDateFormat("mm:ss");
-		// Hours appear only when the current offset exceeds one hour. The total uses the same
-		// format.
-		if (currentTimeInMSec>(60*60*1000)){
+		// Hours appear when the current offset or the total reaches one hour. The total uses the
+		// same format.
+		if (Math.max(currentTimeInMSec, durationInMsec)>=(60*60*1000)){
 			sdf= new SimpleDateFormat("H:mm:ss");
 		}
 		long totalTimeToShow=timeRefInMSec.getTimeInMillis();

@@ -167,12 +167,15 @@ class VncCanvas extends Canvas
         }
     }
 
-    // The separate frame fits the scroll pane and the controls, within the screen.
+    // The canvas takes its scaled size; the separate frame fits the scroll pane and the
+    // controls, within the screen.
     void resizeDesktopFrame()
     {
         setSize(scaledWidth, scaledHeight);
+        repaint();
         if (!viewer.inSeparateFrame)
         {
+            viewer.validate();
             return;
         }
         Insets insets = viewer.desktopScrollPane.getInsets();

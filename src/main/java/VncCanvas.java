@@ -181,7 +181,8 @@ class VncCanvas extends Canvas
         Insets insets = viewer.desktopScrollPane.getInsets();
         viewer.desktopScrollPane.setSize(scaledWidth + insets.left + insets.right,
             scaledHeight + insets.top + insets.bottom);
-        // the frame's flow layout puts the controls above the desktop
+        // the frame's flow layout puts the controls above the desktop when the frame is as
+        // wide as the widest of them
         insets = viewer.vncFrame.getInsets();
         int w = 0, h = insets.top + insets.bottom;
         for (Component c : viewer.vncFrame.getComponents())
@@ -190,8 +191,10 @@ class VncCanvas extends Canvas
             h += c.getPreferredSize().height;
         }
         Dimension screen = getToolkit().getScreenSize();
-        viewer.vncFrame.setSize(Math.min(w + insets.left + insets.right, screen.width), Math.min(h, screen.height));
-        viewer.vncFrame.validate();
+        // kept as the frame's preferred size, so that a later pack() stacks them too
+        viewer.vncFrame.setPreferredSize(new Dimension(Math.min(w + insets.left + insets.right, screen.width),
+            Math.min(h, screen.height)));
+        viewer.vncFrame.pack();
         viewer.desktopScrollPane.doLayout();
     }
 

@@ -1680,7 +1680,9 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
     	if(sliderPanel!=null && sliderPanel.timeSlider!=null)
     	{
     		sliderPanel.timeSlider.setTimeOffsetInMSec(preStartSeekRequest * 1000);
-    		sliderPanel.timeSlider.start();
+    		if(sliderPanel.timeSlider.getState() == Thread.State.NEW) {
+    			sliderPanel.timeSlider.start();
+    		}
     	}		
 	}
 	/*

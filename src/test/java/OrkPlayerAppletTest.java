@@ -94,4 +94,19 @@ public class OrkPlayerAppletTest
         assertEquals(-6.02, gain.getValue(), 0.01);
         player.stop();
     }
+
+    @Test
+    public void soundAlonePlaysUnderTheSliderAndThePageSwitchesIt() throws Exception
+    {
+        OrkMP v = Rec.start("HOST", "localhost", "AUDIOURL", wav(3000));
+        assertTrue(Rec.waitFor(5000, () -> v.sliderPanel != null && v.audioPlayer.playThread != null));
+        assertEquals(3000, v.totalDurationInMSec);
+        String other = wav(2000);
+        v.playAudio(other, 1, "t,x,500");
+        assertEquals(1, v.totalTags);
+        assertEquals(2000, v.totalDurationInMSec);
+        v.playAudio(other, 0);
+        assertTrue(Rec.waitFor(2000, () -> v.audioPlayer.playThread != null));
+        v.stop();
+    }
 }

@@ -335,7 +335,7 @@ class RfbProto
             while (in.read(word, 0, 1) == 1)
             {
                 in.readFully(word, 1, 3);
-                int len = (int) readU32(word);
+                int len = (int) readU32(word, 0);
                 byte[] data = new byte[((len + 3) & ~3) + 4];
                 in.readFully(data);
                 add(word, 4);
@@ -371,11 +371,6 @@ class RfbProto
     static long readU32(byte[] b, int off)
     {
         return ((b[off] & 0xffL) << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
-    }
-
-    static long readU32(byte[] b)
-    {
-        return readU32(b, 0);
     }
 
     long getTotalDurationInMSec()

@@ -371,11 +371,12 @@ class VncCanvas extends Canvas
         }
     }
 
+    byte[] pixelBuf = new byte[4];
+
     int readPixel() throws IOException
     {
-        byte[] b = new byte[bytesPerPixel];
-        is.readFully(b);
-        return toRgb(pixelAt(b, 0));
+        is.readFully(pixelBuf, 0, bytesPerPixel);
+        return toRgb(pixelAt(pixelBuf, 0));
     }
 
     // Draws w x h pixels of buf, starting at off, in the pixel format.
@@ -519,9 +520,9 @@ class VncCanvas extends Canvas
             && rfb.greenMax == 255 && rfb.blueMax == 255) ? 3 : bytesPerPixel;
     }
 
-    int tightPixelAt(byte[] b, int off)
+    int tightPixelAt(byte[] b, int off, int tpSize)
     {
-        if (tightPixelSize() == 3)
+        if (tpSize == 3)
         {
             return ((b[off] & 0xff) << 16) | ((b[off + 1] & 0xff) << 8) | (b[off + 2] & 0xff);
         }
@@ -559,7 +560,7 @@ class VncCanvas extends Canvas
         {
             byte[] b = new byte[tpSize];
             is.readFully(b);
-            fillRect(x, y, w, h, tightPixelAt(b, 0));
+            fillRect(x, y, w, h, tightPixelAt(b, 0, tpSize));
             return;
         }
         if (comp == 9)
@@ -584,7 +585,7 @@ class VncCanvas extends Canvas
             is.readFully(b);
             for (int i = 0; i < palette.length; i++)
             {
-                palette[i] = tightPixelAt(b, i * tpSize);
+                palette[i] = tightPixelAt(b, i * tpSize, tpSize);
             }
             rowSize = (palette.length == 2) ? (w + 7) / 8 : w;
         }
@@ -618,7 +619,7 @@ class VncCanvas extends Canvas
                 {
                     if (filter == 0)
                     {
-                        pixels[p + col] = tightPixelAt(buf, (row * w + col) * tpSize);
+                        pixels[p + col] = tightPixelAt(buf, (row * w + col) * tpSize, tpSize);
                     }
                 }
                 else if (palette.length == 2)
@@ -694,6 +695,7 @@ class VncCanvas extends Canvas
             }
         }
         MemInStream zis = new MemInStream(zrleBuf, 0, n);
+        setCPixelFormat();
         int[] palette = new int[128];
         for (int ty = y; ty < y + h; ty += 64)
         {
@@ -777,23 +779,24 @@ class VncCanvas extends Canvas
     }
 
     // A CPIXEL is 3 bytes when a 32-bit true colour pixel's colours fit in its lower or
-    // upper three bytes.
-    int readCPixel(InStream zis) throws Exception
+    // upper three bytes; they stand where they do in a whole pixel.
+    int cpixelSize, cpixelOffset;
+    byte[] cpixel = new byte[4];
+
+    void setCPixelFormat()
     {
-        byte[] b = new byte[4];
         boolean compact = rfb.trueColour && rfb.bitsPerPixel == 32 && rfb.depth <= 24;
         boolean fitsLow = (rfb.redMax << rfb.redShift) < (1 << 24) && (rfb.greenMax << rfb.greenShift) < (1 << 24)
             && (rfb.blueMax << rfb.blueShift) < (1 << 24);
         boolean fitsHigh = rfb.redShift > 7 && rfb.greenShift > 7 && rfb.blueShift > 7;
-        if (!compact || !(fitsLow || fitsHigh))
-        {
-            zis.readBytes(b, 0, bytesPerPixel);
-            return toRgb(pixelAt(b, 0));
-        }
-        // the three bytes stand where they do in a whole pixel
-        int off = (fitsLow == rfb.bigEndian) ? 1 : 0;
-        zis.readBytes(b, off, 3);
-        return toRgb(pixelAt(b, 0));
+        cpixelSize = (compact && (fitsLow || fitsHigh)) ? 3 : bytesPerPixel;
+        cpixelOffset = (cpixelSize == 3 && fitsLow == rfb.bigEndian) ? 1 : 0;
+    }
+
+    int readCPixel(InStream zis) throws Exception
+    {
+        zis.readBytes(cpixel, cpixelOffset, cpixelSize);
+        return toRgb(pixelAt(cpixel, 0));
     }
 
     //

@@ -403,7 +403,7 @@ class RfbProto
         }
     }
 
-    synchronized void stop()
+    void stop()
     {
         pause();
         seekOffsetInMSecs(0);
@@ -615,6 +615,10 @@ class RfbProto
                 {
                     throw new EOFException("Recording closed");
                 }
+                if (data != null)
+                {
+                    timestamp = ts;
+                }
             }
             if (data == null)
             {
@@ -629,7 +633,6 @@ class RfbProto
             }
             buf = data;
             pos = 0;
-            timestamp = ts;
             bytesRead += data.length + 8;
             return true;
         }

@@ -33,7 +33,6 @@ class RfbProto
     PushbackInputStream pushback;
     FbsInputStream fbs;
     RamFileCache cache;
-    boolean usingCache;
 
     int serverMajor, serverMinor, clientMajor, clientMinor;
     boolean protocolTightVNC;
@@ -63,8 +62,7 @@ class RfbProto
     {
         viewer = v;
         playURL = url;
-        usingCache = cacheIt;
-        if (usingCache)
+        if (cacheIt)
         {
             cache = new RamFileCache();
         }

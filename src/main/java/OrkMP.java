@@ -1273,6 +1273,9 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
         if(tags!=null && !tags.isEmpty()) { 
         	currentTag = 1;//reset current tag
         	totalTags = tags.size();
+        } else {
+        	currentTag = 0;
+        	totalTags = 0;
         }
     }
     //parseTags()
@@ -1713,10 +1716,12 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
     		if(sliderPanel!=null && sliderPanel.timeSlider!=null)
     		{
     			sliderPanel.updateSlider(this);
-    			preStartSeekRequest = (int) (offsetInMilliSec/1000);
-    			audioPlayer.playFromOffsetInMsec(audioPlayURL, offsetInMilliSec);
-    			seekSlider();
+    			sliderPanel.timeSlider.resumeTimer();
     		}
+    		preStartSeekRequest = (int) (offsetInMilliSec/1000);
+    		audioPlayer.playFromOffsetInMsec(audioPlayURL, offsetInMilliSec);
+    		seekSlider();
+    		paused = false;
     	}
     	updateTagsButtons();
     }
@@ -1733,10 +1738,14 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
 	        /*same url again: restart playback and timer at the given offset */
 			preStartSeekRequest = (int) (offsetInMilliSec/1000);
 		    audioPlayer.playFromOffsetInMsec(audioPlayURL,offsetInMilliSec);
+		    seekSlider();
 		    if(sliderPanel!=null && sliderPanel.timeSlider!=null)
 	    	{
+		    	sliderPanel.updateSlider(this);
 		    	sliderPanel.timeSlider.resumeTimer();
 	    	}
+		    paused = false;
+		    updateTagsButtons();
         }
     }
     public void playAudioAtMillisecOffset(String url, long offsetInMilliSec, String tagsCsvList) {
@@ -1745,6 +1754,9 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
     	playAudioAtMillisecOffset(url, offsetInMilliSec);
     }
     public void updateTagsButtons() {
+    	if(tagsButtonPanel==null || !showTagControls) {
+    		return;//no tag buttons
+    	}
     	if(tags!=null && !tags.isEmpty()) {
     		tagsButtonPanel.enableButtons();//all set
     	} else {

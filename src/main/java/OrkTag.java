@@ -15,7 +15,7 @@ public class OrkTag
      */
     public String getTagToolTip()
     { 
-        return tagtype + ((tagtype.trim().length() > 0) ? "-" : "") + tagtext + " " +
+        return getTagtype() + ((getTagtype().trim().length() > 0) ? "-" : "") + getTagtext() + " " +
             "[" + getStartOffsetInSec() + " sec" +
             " - " + durationInSec + " sec" + "]" ;
     }

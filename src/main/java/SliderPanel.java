@@ -508,8 +508,8 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
 	 * read from a clock.
 	 */
 	public class TimeSliderThread extends Thread    {
-	    boolean stopThread =false;
-	    boolean paused = false;
+	    volatile boolean stopThread =false;
+	    volatile boolean paused = false;
 	    long timeOffsetInMSec=0;
 	    long durationInMsec=0;
 	    public TimeSliderThread(long duration){

@@ -98,7 +98,7 @@ public class OrkPlayerAppletTest
     @Test
     public void soundAlonePlaysUnderTheSliderAndThePageSwitchesIt() throws Exception
     {
-        OrkMP v = Rec.start("HOST", "localhost", "AUDIOURL", wav(3000));
+        OrkMP v = Rec.start("HOST", "localhost", "AUDIOURL", wav(3000), "SHOWPLAYERTAGCONTROLS", "No");
         assertTrue(Rec.waitFor(5000, () -> v.sliderPanel != null && v.audioPlayer.playThread != null));
         assertEquals(3000, v.totalDurationInMSec);
         String other = wav(2000);
@@ -107,6 +107,25 @@ public class OrkPlayerAppletTest
         assertEquals(2000, v.totalDurationInMSec);
         v.playAudio(other, 0);
         assertTrue(Rec.waitFor(2000, () -> v.audioPlayer.playThread != null));
+        // after a stop, the slider runs on from the page's offset, for a new sound and the same one
         v.stop();
+        String third = wav(4000);
+        v.playAudio(third, 1);
+        assertTrue(Rec.waitFor(1000, () -> v.getCurrTimeOffsetInMSec() > 1000));
+        assertTrue("left paused", !v.paused);
+        v.playAudio(third, 2, ";");
+        assertTrue(v.getCurrTimeOffsetInMSec() >= 2000);
+        assertTrue(Rec.waitFor(1000, () -> v.getCurrTimeOffsetInMSec() > 2000));
+        assertTrue("old tags on the slider", v.sliderPanel.fbsTracker.tags.isEmpty());
+        v.gotoTag("next_tag");
+        assertEquals(0, v.currentTag);
+        v.destroy();
+        // with no controls, the page's new sound plays
+        OrkMP hidden = Rec.start("HOST", "localhost", "AUDIOURL", other, "SHOWPLAYERCONTROLS", "No");
+        assertTrue(Rec.waitFor(5000, () -> hidden.audioPlayer.playThread != null));
+        hidden.stop();
+        hidden.playAudio(third, 0);
+        assertNotNull(hidden.audioPlayer.playThread);
+        hidden.destroy();
     }
 }

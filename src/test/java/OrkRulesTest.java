@@ -128,6 +128,8 @@ public class OrkRulesTest
         assertEquals("b-b [24.0 sec - 2 sec]", tip(s, 84));
         assertEquals("", tip(s, 85));
         assertEquals("", tip(s, 200));
+        s.tags = Arrays.asList(tag(null, 20000, 0));
+        assertEquals(" [20.0 sec - 0 sec]", tip(s, 65));
     }
 
     static String tip(SeekSlider s, int x)

@@ -731,17 +731,17 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
             {
                 // Choose Tight or ZRLE encoding for the very first update.
                 logger.debug("Using Tight/ZRLE encodings");
-                preferred = 7;
+                preferred = RfbProto.EncodingTight;
             } 
-            else if (kbitsPerSecond > 2000 && encodingsSaved[0] != 5) 
+            else if (kbitsPerSecond > 2000 && encodingsSaved[0] != RfbProto.EncodingHextile) 
             {
                 logger.debug("Throughput " + kbitsPerSecond + " kbit/s - changing to Hextile encoding");
-                preferred = 5;
+                preferred = RfbProto.EncodingHextile;
             } 
-            else if (kbitsPerSecond < 1000 && encodingsSaved[0] != 7) 
+            else if (kbitsPerSecond < 1000 && encodingsSaved[0] != RfbProto.EncodingTight) 
             {
                 logger.debug("Throughput " + kbitsPerSecond + " kbit/s - changing to Tight/ZRLE encodings");
-                preferred = 7;
+                preferred = RfbProto.EncodingTight;
             } 
             else if (autoSelectOnly)
             {
@@ -764,31 +764,31 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
         encodings[nEncodings++] = preferred;
         if (options.useCopyRect) 
         {
-            encodings[nEncodings++] = 1;
+            encodings[nEncodings++] = RfbProto.EncodingCopyRect;
         }
-        if (preferred != 7)
+        if (preferred != RfbProto.EncodingTight)
         {
-            encodings[nEncodings++] = 7;
+            encodings[nEncodings++] = RfbProto.EncodingTight;
         }
-        if (preferred != 16) 
+        if (preferred != RfbProto.EncodingZRLE) 
         {
-            encodings[nEncodings++] = 16;
+            encodings[nEncodings++] = RfbProto.EncodingZRLE;
         }
-        if (preferred != 5) 
+        if (preferred != RfbProto.EncodingHextile) 
         {
-            encodings[nEncodings++] = 5;
+            encodings[nEncodings++] = RfbProto.EncodingHextile;
         }
-        if (preferred != 6) 
+        if (preferred != RfbProto.EncodingZlib) 
         {
-            encodings[nEncodings++] = 6;
+            encodings[nEncodings++] = RfbProto.EncodingZlib;
         }
-        if (preferred != 4) 
+        if (preferred != RfbProto.EncodingCoRRE) 
         {
-            encodings[nEncodings++] = 4;
+            encodings[nEncodings++] = RfbProto.EncodingCoRRE;
         }
-        if (preferred != 2) 
+        if (preferred != RfbProto.EncodingRRE) 
         {
-            encodings[nEncodings++] = 2;
+            encodings[nEncodings++] = RfbProto.EncodingRRE;
         }
         if (options.compressLevel >= 0 && options.compressLevel <= 9) 
         {
@@ -800,15 +800,15 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
         }
         if (options.requestCursorUpdates) 
         {
-            encodings[nEncodings++] = -240;
-            encodings[nEncodings++] = -239;
+            encodings[nEncodings++] = RfbProto.EncodingXCursor;
+            encodings[nEncodings++] = RfbProto.EncodingRichCursor;
             if (!options.ignoreCursorUpdates) 
             {
-                encodings[nEncodings++] = -232;
+                encodings[nEncodings++] = RfbProto.EncodingPointerPos;
             }
         }
-        encodings[nEncodings++] = -224;
-        encodings[nEncodings++] = -223;
+        encodings[nEncodings++] = RfbProto.EncodingLastRect;
+        encodings[nEncodings++] = RfbProto.EncodingNewFBSize;
         boolean encodingsWereChanged = false;
         if (nEncodings != nEncodingsSaved) 
         {

@@ -898,18 +898,13 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
                 // convenient recording.
                 Choice[] choices = options.choices;
                 cursorUpdatesDef = choices[3].getSelectedItem();
-                choices = options.choices;
                 eightBitColorsDef = choices[5].getSelectedItem();
 
-                choices = options.choices;
                 choices[3].select("Disable");
-                choices = options.choices;
                 choices[3].setEnabled(false);
                 options.setEncodings();
 
-                choices = options.choices;
                 choices[5].select("No");
-                choices = options.choices;
                 choices[5].setEnabled(false);
                 options.setColorFormat();
             } 
@@ -932,12 +927,9 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
             {
                 Choice[] choices = options.choices;
                 choices[3].select(cursorUpdatesDef);
-                choices = options.choices;
                 choices[3].setEnabled(true);
                 options.setEncodings();
-                choices = options.choices;
                 choices[5].select(eightBitColorsDef);
-                choices = options.choices;
                 choices[5].setEnabled(true);
                 options.setColorFormat();
                 rfb.closeSession();

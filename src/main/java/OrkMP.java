@@ -427,7 +427,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
                                 + ", sliderPanel width=" + sliderPanel.getSliderWidth()
                                 + ")");
                 	JPanel bfPanel = new JPanel();
-                	bfPanel.setPreferredSize(new Dimension(appletWidth - totalControlBoxWidth, 43));
+                	bfPanel.setPreferredSize(new Dimension(appletWidth - totalControlBoxWidth, SliderPanel.SLIDER_HEIGHT));
                 	bfPanel.setBackground(Color.WHITE);
                 	controlBox.add(bfPanel);
                 }
@@ -533,8 +533,8 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
                 })
                     .newInstance(new Object[] {
                         this,
-                         new Integer(maxWidth),
-                         new Integer(maxHeight)
+                         maxWidth,
+                         maxHeight
                     });
         } 
         catch (Exception e) 
@@ -981,7 +981,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
         }
         //Determine timecountdown
         str = readParameter("TIMECOUNTDOWN", false);
-        countDown = (str!=null && str.equalsIgnoreCase("YES"))?true:false;
+        countDown = str!=null && str.equalsIgnoreCase("YES");
         str = readParameter("CACHE", false);
         if(!(str == null || !str.equalsIgnoreCase("Yes")))
         {
@@ -1093,8 +1093,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
             for (int i = 0; i < len; i++) 
             {
                 String hexStr = encPasswordParam.substring(i*2, i*2+2);
-                Integer x = new Integer(Integer.parseInt(hexStr, 16));
-                pw[i] = x.byteValue();
+                pw[i] = (byte) Integer.parseInt(hexStr, 16);
             }
             byte[] fixedkey = { 0, 0, 0, 0, 0, 0, 0, 0 };
             DesCipher des = new DesCipher(fixedkey);
@@ -1492,7 +1491,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
 		{
 			int appReservedHeight = 50;//pixels
 			int appReservedWidth = 5;//pixels
-			int scaleWithHeight = (int) ((viewerPopupHeight - appReservedHeight)*maxScale/rfb.framebufferHeight);
+			int scaleWithHeight = (viewerPopupHeight - appReservedHeight)*maxScale/rfb.framebufferHeight;
 			newScale = Math.min(((viewerPopupWidth - appReservedWidth)*maxScale/rfb.framebufferWidth), scaleWithHeight);
 			if(newScale!=options.scalingFactor)
 			{

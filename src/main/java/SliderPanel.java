@@ -30,14 +30,14 @@ import javax.swing.event.ChangeListener;
 public class SliderPanel extends JPanel implements ActionListener, WindowListener, ChangeListener{
 	static final long serialVersionUID = 1;
 	static LogManager logger = new LogManager(SliderPanel.class);
-	    static final int FPS_MIN = 0;
-	    static final int FPS_MAX = 100000;
-	    static final int FPS_INIT = 0;
+	    static final int SLIDER_MIN = 0;
+	    static final int SLIDER_MAX = 100000;
+	    static final int SLIDER_INIT = 0;
 	    /**
-	     * Dividing a slider value by this gives a percentage: with FPS_MAX 100000, a value of
+	     * Dividing a slider value by this gives a percentage: with SLIDER_MAX 100000, a value of
 	     * 25000 becomes 25.0.
 	     */
-	    static final int FPS_UNIT_IN_PERC=1000;
+	    static final int SLIDER_UNIT_IN_PERC=1000;
 	    static final int SCALE_FACTOR=100000;
 	    static final int DEFAULT_CURRENT_TIME_POSITION=5000;
 	    static final int DEFAULT_TOTAL_TIME_POSITION=95000;
@@ -91,7 +91,7 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
 	    
 	    TimeSliderThread timeSlider = null;
 	    
-	    private int sliderWidth = 350;
+	    private int sliderWidth = SLIDER_WIDTH;
 	    private int sliderHeight = 350;
 	    private long durationInMsec = 0;
 	    private JTextField currentTimeInSecs = new JTextField(INIT_TIME_OFFSET);
@@ -124,7 +124,7 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
     	    durationInMsec= viewer.totalDurationInMSec;
     	    
 	        fbsTracker= new SeekSlider(JSlider.HORIZONTAL,
-	                                      FPS_MIN, FPS_MAX, FPS_INIT,viewer.tags, durationInMsec);
+	                                      SLIDER_MIN, SLIDER_MAX, SLIDER_INIT,viewer.tags, durationInMsec);
 	        fbsTracker.addChangeListener(this);
 	
 	        fbsTracker.setToolTipText("Seek");
@@ -201,7 +201,7 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
 	     * duration into the slider and the timer thread, then rebuilds the tag labels.
 	     */
 	    void updateSlider(OrkMP viewer){
-	    	durationInMsec= (int)this.viewer.totalDurationInMSec;
+	    	durationInMsec= this.viewer.totalDurationInMSec;
 	    	fbsTracker.totalDurationInMSec=durationInMsec;
 	    	fbsTracker.tags=viewer.tags;
 	    	timeSlider.durationInMsec=durationInMsec;
@@ -251,7 +251,7 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
         	if (NewValueComing){
         		NewValueComing=false;
         		// For example, 25000 / 1000 = 25.0 percent.
-        		float timeInPerc = (float)source.getValue()/FPS_UNIT_IN_PERC;
+        		float timeInPerc = (float)source.getValue()/SLIDER_UNIT_IN_PERC;
         		this.viewer.seekViewerPerc(timeInPerc);        		
         	}
 
@@ -283,9 +283,9 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
 	public long setCurrentTimeOffsetInPerc (float offsetInPerc){
 		// The argument is multiplied directly by the duration in ms, so it acts as a fraction. For
 		// example, 0.25 of 120000 returns 30000.
-		long offsetInSec=(long)(offsetInPerc*durationInMsec);
-		setCurrentTimeOffset(offsetInSec);
-		return offsetInSec;
+		long offsetInMSec=(long)(offsetInPerc*durationInMsec);
+		setCurrentTimeOffset(offsetInMSec);
+		return offsetInMSec;
 	}
 	public void setCurrentTimeOffset (long currentTimeInMSec){
 		SimpleDateFormat sdf= new SimpleDateFormat("mm:ss");
@@ -337,8 +337,8 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
      * Rebuilds labelTable from the viewer's tags. It returns false and shows no labels when there
      * are no tags or the duration is zero, because positions divide by it.
      */
-    public boolean displayTags(OrkMP viewer1){
-    	List <OrkTag> tags=viewer1.tags;
+    public boolean displayTags(OrkMP viewer){
+    	List <OrkTag> tags=viewer.tags;
     	if ( tags==null || tags.isEmpty()){
     		if (fbsTracker!=null){
     			fbsTracker.setPaintLabels(false);
@@ -346,7 +346,7 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
     		return false;
     	}
     	logger.debug("displayTags() tags size="+(tags!=null?tags.size():0));
-    	long duration=viewer1.totalDurationInMSec;
+    	long duration=viewer.totalDurationInMSec;
     	if (duration==0){
     		logger.error("displayTags() Duration=0, cannot calculate tags positions.");
     		return false;
@@ -355,10 +355,10 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
     	labelTable.clear();
     	String imageName;
 
-    	// Counts from 1 to compare with viewer1.currentTag.
+    	// Counts from 1 to compare with viewer.currentTag.
     	for (int currTag=1; currTag<=tags.size(); currTag++){
     		OrkTag tag=tags.get(currTag-1);
-    		JLabel slider1Label;
+    		JLabel tagLabel;
     		// For example, a start of 30000 ms in 120000 maps to slider position 25000.
     		tagPosition=(int)( tag.getStartOffsetInMSec() * (double)SCALE_FACTOR / duration );
     		
@@ -366,7 +366,7 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
 			String tagType="";
     		if (tag.getDurationInSec() > 0){    			
     			//tag with a duration
-    			if (currTag==viewer1.currentTag){
+    			if (currTag==viewer.currentTag){
     				imageName=ICON_TAG_POINT_SELECTED;    			
     				// force=true places the selected span's red line at exact positions, even over
     				// existing labels. displayLine scales by this panel's durationInMsec.
@@ -376,7 +376,7 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
     				imageName=ICON_TAG_SPAN;
     			}    			
     		} else {
-   				if (currTag==viewer1.currentTag){
+   				if (currTag==viewer.currentTag){
     				imageName=ICON_TAG_POINT_SELECTED;
     			}
     			else{
@@ -386,19 +386,18 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
 			tagType=""+tag.getTagtype();
 			imageTooltip=tagType+"-"+tag.getTagtext();
     		if (imageName!=null){
-           		ImageIcon imageIcon=null;      			
-       			imageIcon=createImageIcon(imageName, imageTooltip);
-        		slider1Label = new JLabel(imageIcon);
+           		ImageIcon imageIcon=createImageIcon(imageName, imageTooltip);
+        		tagLabel = new JLabel(imageIcon);
         		// Tags at the same position share a key, so the later tag replaces the earlier
         		// one.
-        		labelTable.put(tagPosition, slider1Label);        			
+        		labelTable.put(tagPosition, tagLabel);        			
     		}
 
     	}
     	//Display tags not-recorded
     	for (int currTag=1; currTag<=tags.size(); currTag++){
     		OrkTag tag=tags.get(currTag-1);
-    		if (tag.getTagtype().equalsIgnoreCase(viewer1.getNoRecTagtypeName()) 
+    		if (tag.getTagtype().equalsIgnoreCase(viewer.getNoRecTagtypeName()) 
     				&& tag.getDurationInSec()!=0){
     			displayLine(tag.getStartOffsetInMSec(), tag.getDurationInSec(), pauseImageName,false);
     		}
@@ -452,8 +451,8 @@ public class SliderPanel extends JPanel implements ActionListener, WindowListene
    				// Positions of 0 or less, including -1 from getBestLabelPosition, are skipped.
    				// startPos advances only when an image is placed.
    				if (imagePosition>0){
-   					JLabel slider1Label = new JLabel(imageIcon);
-   					labelTable.put(imagePosition, slider1Label);
+   					JLabel lineLabel = new JLabel(imageIcon);
+   					labelTable.put(imagePosition, lineLabel);
    					startPos+=step[i];
    				}
    				else{

@@ -36,7 +36,7 @@ public class SeekSlider extends JSlider
         // Only tags within 1/25 of the total length count; e.g. 100000 ms gives a 4000 ms window.
         thresh = totalDurationInMSec / 25.0f;
         // map the mouse position to a time, leaving a 15 pixel margin on each side
-        closestTime = (float) totalDurationInMSec * (p.x - 15) / (box.width - 30);
+        closestTime = (float) totalDurationInMSec * (p.x - SliderPanel.SLIDER_BORDER) / (box.width - 2 * SliderPanel.SLIDER_BORDER);
 
         for (int i = 0; i < tags.size(); i++)
         {

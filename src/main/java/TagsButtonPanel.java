@@ -22,7 +22,7 @@ class TagsButtonPanel extends ButtonPanel implements ActionListener {
 	private JTextField tagsField;
 	
 	private JButton firstTagButton, previousTagButton, playCurrentTagButton,nextTagButton, lastTagButton;
-	private Dimension spaceDim=new Dimension(10,50);
+	private Dimension spaceDim=new Dimension(SPACE_WIDTH,BUTTON_ICON_HEIGHT);
 	private 	JButton space;
 	TagsButtonPanel(OrkMP viewer){
 		super(viewer);
@@ -38,7 +38,7 @@ class TagsButtonPanel extends ButtonPanel implements ActionListener {
 			this.add(tagsField);
 			// Each control adds its nominal width to the panel width: 20 for the tags field, 10
 			// for the spacer and 20 per button.
-			setButtonPanelWidth(getButtonPanelWidth()+20);
+			setButtonPanelWidth(getButtonPanelWidth()+SPACE_WIDTH*2);
 		}
 		else{
 			space=new JButton("");
@@ -47,35 +47,35 @@ class TagsButtonPanel extends ButtonPanel implements ActionListener {
 			space.setEnabled(false);
 			space.setPreferredSize(spaceDim);
 			this.add(space);
-			setButtonPanelWidth(getButtonPanelWidth()+10);
+			setButtonPanelWidth(getButtonPanelWidth()+SPACE_WIDTH);
 		}
 		
 		firstTagButton = configureButton("icon_first_tag.png", "|<","First tag",true);
 		this.add(firstTagButton);
     	firstTagButton.addActionListener(this);
-    	setButtonPanelWidth(getButtonPanelWidth()+20);
+    	setButtonPanelWidth(getButtonPanelWidth()+SPACE_WIDTH*2);
 
 
 		previousTagButton = configureButton("icon_previous_tag.png", "<","Previous tag",true);
 		this.add(previousTagButton);
     	previousTagButton.addActionListener(this);    	
-    	setButtonPanelWidth(getButtonPanelWidth()+20);
+    	setButtonPanelWidth(getButtonPanelWidth()+SPACE_WIDTH*2);
 
 
 		playCurrentTagButton = configureButton("icon_play_tag.png", "<html>Play<br>Tag</html","Play current tag",false);
 		this.add(playCurrentTagButton);
     	playCurrentTagButton.addActionListener(this);    	
-    	setButtonPanelWidth(getButtonPanelWidth()+20);
+    	setButtonPanelWidth(getButtonPanelWidth()+SPACE_WIDTH*2);
 
 		nextTagButton = configureButton("icon_next_tag.png", ">","Next tag",true);
 		this.add(nextTagButton);
     	nextTagButton.addActionListener(this);    
-    	setButtonPanelWidth(getButtonPanelWidth()+20);
+    	setButtonPanelWidth(getButtonPanelWidth()+SPACE_WIDTH*2);
 
     	lastTagButton = configureButton("icon_last_tag.png", ">|","Last tag",true);
 		this.add(lastTagButton); 
     	lastTagButton.addActionListener(this);
-    	setButtonPanelWidth(getButtonPanelWidth()+20);
+    	setButtonPanelWidth(getButtonPanelWidth()+SPACE_WIDTH*2);
 	}
 	
 	/**

@@ -24,25 +24,25 @@ public class LogManager {
   
   public void debug(String msg) {
     Date date = new Date();
-    String currentDateTimeString = dateFormat.format(date).toString(); 
+    String currentDateTimeString = dateFormat.format(date); 
     System.out.println(currentDateTimeString + "  DEBUG  " + className + "  " + msg);
   }
   
   public void info(String msg) {
     Date date = new Date();
-    String currentDateTimeString = dateFormat.format(date).toString(); 
+    String currentDateTimeString = dateFormat.format(date); 
     System.out.println(currentDateTimeString + "  INFO  " + className + "  " + msg);
   }
   
   public void warn(String msg) {
     Date date = new Date();
-    String currentDateTimeString = dateFormat.format(date).toString(); 
+    String currentDateTimeString = dateFormat.format(date); 
     System.out.println(currentDateTimeString + "  WARN  " + className + "  " + msg);
   }
   
   public void error(String msg) {
     Date date = new Date();
-    String currentDateTimeString = dateFormat.format(date).toString(); 
+    String currentDateTimeString = dateFormat.format(date); 
     System.out.println(currentDateTimeString + "  ERROR  " + className + "  " + msg);
   }
 

@@ -98,7 +98,7 @@ class RamFileCache
             return;
         }
 
-        byte[] storeBytes = (byte[]) fileList.get(mrlName);
+        byte[] storeBytes = fileList.get(mrlName);
         // A file with an empty store is never marked complete.
         if (storeBytes.length <= 0)
         {
@@ -128,8 +128,8 @@ class RamFileCache
             int newStoreSize = 0;
             String curFlag = "" ;
             String newFlag = "1";
-            curFlag = (String) completeFileList.get(mrlName);
-            if (fileList.containsKey(mrlName)) newStoreSize = ((byte[]) fileList.get(mrlName)).length;
+            curFlag = completeFileList.get(mrlName);
+            if (fileList.containsKey(mrlName)) newStoreSize = fileList.get(mrlName).length;
             else logger.debug("Warning: File \"" + mrlName + "\" is marked complete "
                     + "but doesn't exist?");
             // Only the first add after completion turns "0" into "1" and logs. The bytes
@@ -147,7 +147,7 @@ class RamFileCache
             byte[] storeBytes = null;
             if (fileList.containsKey(mrlName))
             {
-                byte[] oldStoreBytes = (byte[]) fileList.get(mrlName);
+                byte[] oldStoreBytes = fileList.get(mrlName);
                 // Each append copies the whole existing store into a new array, so the cost of an
                 // append grows with the amount already stored.
                 storeBytes = new byte[size + oldStoreBytes.length ];
@@ -230,7 +230,7 @@ class RamFileCache
             logger.debug("Warning: GetFilePointer(): Non-existent file \"" + mrlName + "\"");
             return null;
         }
-        return (Integer)  filePointerList.get(mrlName);
+        return filePointerList.get(mrlName);
     }
 
     private byte[] GetCachedFileBytes(String mrlName)
@@ -245,7 +245,7 @@ class RamFileCache
             logger.debug("Warning: Strange that file \"" + mrlName + " is in our complete list, but we can't locate it");
             return null;
         }
-        return (byte[])  fileList.get(mrlName);
+        return fileList.get(mrlName);
     }
 
 }

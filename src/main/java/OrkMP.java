@@ -1727,16 +1727,7 @@ public class OrkMP extends Applet implements java.lang.Runnable, WindowListener
         {
 	        this.stop();
 	        /*same url again: restart playback and timer at the given offset */
-			preStartSeekRequest = (int) (offsetInMilliSec/1000);
-		    audioPlayer.playFromOffsetInMsec(audioPlayURL,offsetInMilliSec);
-		    seekSlider();
-		    if(sliderPanel!=null && sliderPanel.timeSlider!=null)
-	    	{
-		    	sliderPanel.updateSlider(this);
-		    	sliderPanel.timeSlider.resumeTimer();
-	    	}
-		    paused = false;
-		    updateTagsButtons();
+	        playAudioAtMillisecOffset(offsetInMilliSec);
         }
     }
     public void playAudioAtMillisecOffset(String url, long offsetInMilliSec, String tagsCsvList) {
